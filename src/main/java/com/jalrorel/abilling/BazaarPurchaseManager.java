@@ -42,7 +42,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
      * "42". The match is greedy, so if a key appears twice it spans to the last END. It does not
      * cross line breaks. Returns null when either argument is empty or nothing matches.
      */
-    private final String getParamValue(String additionalParams, String key) {
+    private static String getParamValue(String additionalParams, String key) {
 
         String value = null;
 
@@ -70,7 +70,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
      * "a=1;b=0;c" gives {a=true, b=false}. Entries without exactly one '=' or with an empty sku
      * are skipped. Any value other than "1" is false. A repeated sku keeps the last value.
      */
-    private final Hashtable<String, Boolean> parseConsumables(String additionalParams) {
+    static Hashtable<String, Boolean> parseConsumables(String additionalParams) {
         Hashtable<String, Boolean> consumables = new Hashtable<String, Boolean>();
 
         String value = getParamValue(additionalParams, "PRDCTS");

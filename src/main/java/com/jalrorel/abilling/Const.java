@@ -85,9 +85,20 @@ public class Const {
         return result;
     }
 
+    /**
+     * One product's record in the details string that the engine reads: four fields, a null
+     * written as empty, e.g. "sku__FDLM2014__price__FDLM2014__name__FDLM2014__desc__RECDLM2014__".
+     */
+    static String skuDetailsRecord(String sku, String price, String name, String description) {
+        return (sku == null ? "" : sku) + "__FDLM2014__"
+                + (price == null ? "" : price) + "__FDLM2014__"
+                + (name == null ? "" : name) + "__FDLM2014__"
+                + (description == null ? "" : description) + "__RECDLM2014__";
+    }
+
     public static void sleep(long timeout) {
         try {
-            Thread.sleep(10L);
+            Thread.sleep(timeout);
         } catch (Exception ignored) {
         }
     }

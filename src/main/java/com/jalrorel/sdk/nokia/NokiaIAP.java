@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
+import com.jalrorel.sdk.android.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

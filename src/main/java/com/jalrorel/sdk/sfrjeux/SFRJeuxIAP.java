@@ -3,6 +3,8 @@ package com.jalrorel.sdk.sfrjeux;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.jalrorel.sdk.android.Base64;
+
 import fr.pixtel.pxinapp.PXInapp;
 import fr.pixtel.pxinapp.PXInappProduct;
 
