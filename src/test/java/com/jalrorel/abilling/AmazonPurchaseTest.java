@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.amazon.device.iap.internal.model.ProductBuilder;
 import com.amazon.device.iap.internal.model.ProductDataResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder;
+import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder;
 import com.amazon.device.iap.internal.model.ReceiptBuilder;
 import com.amazon.device.iap.internal.model.UserDataBuilder;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.RequestId;
 
 import org.junit.Test;
@@ -47,6 +49,20 @@ public class AmazonPurchaseTest extends BillingTestBase {
                         .setProductType(ProductType.CONSUMABLE).setPurchaseDate(new Date()).build())
                 .build());
         expectEvent(AMAZON, "jewel", Const.ABILLING_PURCHASE_STATE_PURCHASED);
+    }
+
+    @Test
+    public void entitlementInThePurchaseUpdatesIsReportedPurchased() throws Exception {
+        AmazonAppstoreBilling store = start();
+        store.onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder()
+                .setRequestId(new RequestId())
+                .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
+                .setUserData(new UserDataBuilder().setUserId("user").setMarketplace("US").build())
+                .setReceipts(Collections.singletonList(new ReceiptBuilder().setReceiptId("receipt-2").setSku("crown")
+                        .setProductType(ProductType.ENTITLED).setPurchaseDate(new Date()).build()))
+                .setHasMore(false)
+                .build());
+        expectEvent(AMAZON, "crown", Const.ABILLING_PURCHASE_STATE_PURCHASED);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.farsitel.bazaar.BazaarStoreBillingService;
+import com.jalrorel.sdk.nokia.Purchase;
 
 import org.junit.Test;
 
@@ -18,6 +19,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.Collections;
 
 public class BazaarPurchaseTest extends BillingTestBase {
 
@@ -44,12 +46,18 @@ public class BazaarPurchaseTest extends BillingTestBase {
         return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
     }
 
-    private void start() {
+    private void bindStore() {
         store = new BazaarStoreBillingService(activity);
         Intent bind = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND").setPackage("com.farsitel.bazaar");
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.farsitel.bazaar", "InAppBillingService"), store);
         store.addProduct("coins", "1000 IRR", "Coins", "A bag of coins");
+    }
+
+    private void start() {
+        if (store == null) {
+            bindStore();
+        }
         billing.s4eABillingSetAdditionalParams(BAZAAR, "PRDCTS--BEGINcoins=1;crown=0PRDCTS--END");
         assertTrue(billing.s4eABillingStart(BAZAAR, KEY));
     }
@@ -84,6 +92,23 @@ public class BazaarPurchaseTest extends BillingTestBase {
         start();
         buy("crown", keyPair().getPrivate());
         expectEvent(BAZAAR, "crown", Const.ABILLING_PURCHASE_STATE_FAILED_VERIFY);
+    }
+
+    @Test
+    public void ownedPurchasesAreReportedAtStartAndOneNoLongerOwnedRefunded() throws Exception {
+        bindStore();
+        String crown = store.own("crown");
+        store.own("coins");
+        start();
+        expectEvent(BAZAAR, "crown", Const.ABILLING_PURCHASE_STATE_PURCHASED);
+        expectEvent(BAZAAR, "coins", Const.ABILLING_PURCHASE_STATE_PURCHASED);
+        assertEquals("the consumable is consumed", Collections.singletonList(crown),
+                store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST"));
+        billing.s4eABillingStop(BAZAAR);
+
+        store.consumePurchase(3, "", new Purchase(crown).getToken());
+        start();
+        expectEvent(BAZAAR, "crown", Const.ABILLING_PURCHASE_STATE_REFUNDED);
     }
 
     @Test

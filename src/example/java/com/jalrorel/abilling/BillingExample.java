@@ -1,0 +1,62 @@
+package com.jalrorel.abilling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalrorel.sdk.android.HCApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Plays the engine's part, which is native code outside this project: on the game's activity it
+ * sets a purchaser's additional params, starts it, asks whether it gives details, adds one
+ * payment, prints each event that comes back (finishing each transaction it is handed), and stops.
+ * The stores here are stand-ins, so a purchase comes back unpaid.
+ *
+ * mvn -q test -Dtest=BillingExample -Dpurchaser=8 -Dkey= -Dparams='PRDCTS--BEGINgold=secret1=1PRDCTS--END' -Dproduct=gold
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingExample {
+
+    @Test
+    public void run() throws Exception {
+        int purchaser = Integer.parseInt(System.getProperty("purchaser", "" + Const.ABILLING_TYPE_FORTUMO));
+        String key = System.getProperty("key", "");
+        String params = System.getProperty("params", "PRDCTS--BEGINgold=secret1=1PRDCTS--END");
+        String product = System.getProperty("product", "gold");
+
+        Robolectric.buildActivity(HCApplication.class).setup();
+        s4eAndroidBilling billing = new s4eAndroidBilling() {
+            @Override
+            public void s4eABillingHandleSkuDetails(int res, String json) {
+                System.out.println("engine <- sku details (" + res + "): " + json);
+            }
+
+            @Override
+            public void s4eABillingHandlePurchaseEvent(int eventType, String productId, int qty, int purchaseRes,
+                    Object tag, String error) {
+                System.out.println("engine <- purchase event: purchaser " + eventType + ", product '" + productId
+                        + "', quantity " + qty + ", state " + purchaseRes + ", tag " + tag + ", error " + error);
+                if (tag != null) {
+                    s4eABillingFinishTransaction(eventType, tag);
+                }
+            }
+        };
+
+        billing.s4eABillingSetAdditionalParams(purchaser, params);
+        System.out.println("engine -> start: " + billing.s4eABillingStart(purchaser, key));
+        System.out.println("engine -> sku details available: " + billing.s4eABillingSkuDetailsAvailable(purchaser));
+        System.out.println("engine -> add payment: " + billing.s4eABillingAddPayment(purchaser, product, 1, null));
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        billing.s4eABillingStop(purchaser);
+        System.out.println("engine -> stop");
+    }
+}
