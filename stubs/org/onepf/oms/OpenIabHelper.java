@@ -32,7 +32,6 @@ public class OpenIabHelper {
     private static final List<Purchase> owned = new ArrayList<Purchase>();
     private static final Set<String> paid = new HashSet<String>();
 
-    private final Options options;
     private int pendingRequestCode = -1;
     private String pendingSku = null;
     private IabHelper.OnIabPurchaseFinishedListener pendingListener = null;
@@ -63,7 +62,6 @@ public class OpenIabHelper {
     }
 
     public OpenIabHelper(Context context, Options options) {
-        this.options = options;
     }
 
     /** Adds a product that the store describes. */
