@@ -90,10 +90,6 @@ public class BazaarIAP implements ServiceConnection {
 			return code == RESULT_VERIFY_FAILED;
 		}
 
-		public boolean isUserCanceled() {
-			return code == RESULT_USER_CANCELED;
-		}
-
 		@Override
 		public String toString() {
 			return "Error (" + code + " / " + message + ")";
