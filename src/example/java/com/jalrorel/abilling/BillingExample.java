@@ -2,6 +2,8 @@ package com.jalrorel.abilling;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalrorel.sdk.android.HCApplication;
@@ -10,12 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the engine's part, which is native code outside this project: on the game's activity it
  * sets a purchaser's additional params, starts it, asks whether it gives details, adds one
  * payment, prints each event that comes back (finishing each transaction it is handed), and stops.
- * The stores here are stand-ins, so a purchase comes back unpaid.
+ * While it waits, up to 40 s, for a purchase event, it does Android's part: it launches each
+ * activity that was started by name (Fortumo's purchase and payment screens). The stores here are
+ * stand-ins, and Amazon's SDK finds no Appstore, so a purchase comes back unpaid (state 2, FAILED).
  *
  * mvn -q test -Dtest=BillingExample -Dpurchaser=8 -Dkey= -Dparams='PRDCTS--BEGINgold=secret1=1PRDCTS--END' -Dproduct=gold
  */
@@ -29,6 +37,7 @@ public class BillingExample {
         String params = System.getProperty("params", "PRDCTS--BEGINgold=secret1=1PRDCTS--END");
         String product = System.getProperty("product", "gold");
 
+        final CountDownLatch answered = new CountDownLatch(1);
         Robolectric.buildActivity(HCApplication.class).setup();
         s4eAndroidBilling billing = new s4eAndroidBilling() {
             @Override
@@ -44,15 +53,25 @@ public class BillingExample {
                 if (tag != null) {
                     s4eABillingFinishTransaction(eventType, tag);
                 }
+                answered.countDown();
             }
         };
 
         billing.s4eABillingSetAdditionalParams(purchaser, params);
         System.out.println("engine -> start: " + billing.s4eABillingStart(purchaser, key));
         System.out.println("engine -> sku details available: " + billing.s4eABillingSkuDetailsAvailable(purchaser));
-        System.out.println("engine -> add payment: " + billing.s4eABillingAddPayment(purchaser, product, 1, null));
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
+        boolean paying = billing.s4eABillingAddPayment(purchaser, product, 1, null);
+        System.out.println("engine -> add payment: " + paying);
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 40000;
+        while (paying && answered.getCount() > 0 && System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = android.getNextStartedActivity()) != null) {
+                if (started.getComponent() != null) {
+                    Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
