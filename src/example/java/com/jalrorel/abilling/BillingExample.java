@@ -62,11 +62,11 @@ public class BillingExample {
         System.out.println("engine -> sku details available: " + billing.s4eABillingSkuDetailsAvailable(purchaser));
         boolean paying = billing.s4eABillingAddPayment(purchaser, product, 1, null);
         System.out.println("engine -> add payment: " + paying);
-        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         long end = System.currentTimeMillis() + 40000;
         while (paying && answered.getCount() > 0 && System.currentTimeMillis() < end) {
             Intent started;
-            while ((started = android.getNextStartedActivity()) != null) {
+            while ((started = application.getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
                     Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class), started).setup();
