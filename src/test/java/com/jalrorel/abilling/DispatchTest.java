@@ -64,4 +64,11 @@ public class DispatchTest extends BillingTestBase {
         assertEquals(1, table.size());
         assertEquals("Bob", table.get("name"));
     }
+
+    @Test
+    public void sleepWaitsForItsTimeout() {
+        long start = System.nanoTime();
+        Const.sleep(200);
+        assertTrue(System.nanoTime() - start >= 200_000_000L);
+    }
 }

@@ -285,9 +285,10 @@ public class FortumoBase
 				else
 					e.printStackTrace();
 			}
-			if (eventListener != null)
+			EventListener listener = eventListener;
+			if (listener != null)
 			{
-				eventListener.onGotSkuDetails(products);
+				listener.onGotSkuDetails(products);
 			}
 
 		}
