@@ -28,8 +28,8 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
      * Implementation of IPurchaseManager
      **************************************/
 	
-	public boolean start(IPurchaseEventListener pel, String params, String prms) {
-		purchaseEventListener = pel;
+	public boolean start(IPurchaseEventListener listener, String key, String additionalParams) {
+		purchaseEventListener = listener;
 		isStarted = true;
 		return isStarted;
 	}
@@ -86,8 +86,8 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
     			.setNegativeButton(sprodId.guiYesNo[1], new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int id) {
     					SmsPurchaseManager.this.purchaseEventListener.handlePurchaseEvent(
-    							1, sprodId.productId,
-    							quantity, 2,
+    							Const.ABILLING_TYPE_SMS, sprodId.productId,
+    							quantity, Const.ABILLING_PURCHASE_STATE_FAILED,
     							Long.toString(GregorianCalendar.getInstance().getTime().getTime()), null);
     					dialog.dismiss();
     				}
@@ -123,16 +123,16 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
             } else {
             	Log.e(this.getClass().getName(), "...sms oMSR 1");
             	purchaseEventListener.handlePurchaseEvent(
-						1, pi.prodId.productId,
-						pi.quantity, 1,
+						Const.ABILLING_TYPE_SMS, pi.prodId.productId,
+						pi.quantity, Const.ABILLING_PURCHASE_STATE_PURCHASED,
 						pi.purchaseId, null);            	
             }
         } else {
         	Log.e(this.getClass().getName(), "...sms oMSR 2");
         	showErrorDialog(pi.prodId.guiError);
         	purchaseEventListener.handlePurchaseEvent(
-					1, pi.prodId.productId,
-					pi.quantity, 2,
+					Const.ABILLING_TYPE_SMS, pi.prodId.productId,
+					pi.quantity, Const.ABILLING_PURCHASE_STATE_FAILED,
 					pi.purchaseId, null);
         }
 	}
@@ -198,9 +198,9 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
         			if (lres == crcv) {
         				success = true;
         				purchaseEventListener.handlePurchaseEvent(
-								1,
+								Const.ABILLING_TYPE_SMS,
 								pi.prodId.productId, pi.quantity,
-								1,
+								Const.ABILLING_PURCHASE_STATE_PURCHASED,
 								pi.purchaseId, null);
         				break;
         			}
@@ -246,9 +246,9 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 								SmsPurchaseManager.this.purchaseEventListener.handlePurchaseEvent(
-										1,
+										Const.ABILLING_TYPE_SMS,
 										pi.prodId.productId, pi.quantity,
-										2,
+										Const.ABILLING_PURCHASE_STATE_FAILED,
 										pi.purchaseId, null);
 							}
 						});
