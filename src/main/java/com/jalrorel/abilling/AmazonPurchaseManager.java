@@ -53,7 +53,7 @@ class AmazonPurchaseManager
     }
 
     @Override
-    public boolean addPurchase(String productId, int value, String additionalParams) {
+    public boolean addPurchase(String productId, int quantity, String additionalParams) {
 
         if (productId == null) {
             Log.e(getClass().getName(), "addPurchase. The productId argument is null");
@@ -70,9 +70,8 @@ class AmazonPurchaseManager
             return false;
         }
 
-        // Only a return value of 3 counts as an accepted request; anything else reports failure.
-        boolean result = (amazonAppstoreBilling.purchase(productId) == 3);
-        return result;
+        // Only IAP_VERSION counts as an accepted request; anything else reports failure.
+        return amazonAppstoreBilling.purchase(productId) == AmazonAppstoreBilling.IAP_VERSION;
     }
 
     @Override
@@ -96,10 +95,10 @@ class AmazonPurchaseManager
             for (int i = 0; i < products.length; i++) {
                 AmazonAppstoreQueue.ProductInfo pi = products[i];
                 if (pi != null) {
-                    skuDetailsString += "" + (pi.sku == null ? "" : pi.sku) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.price == null ? "" : pi.price) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.name == null ? "" : pi.name) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.description == null ? "" : pi.description) + "__RECDLM2014__";
+                    skuDetailsString += (pi.sku == null ? "" : pi.sku) + "__FDLM2014__";
+                    skuDetailsString += (pi.price == null ? "" : pi.price) + "__FDLM2014__";
+                    skuDetailsString += (pi.name == null ? "" : pi.name) + "__FDLM2014__";
+                    skuDetailsString += (pi.description == null ? "" : pi.description) + "__RECDLM2014__";
                 }
             }
         }
@@ -114,12 +113,13 @@ class AmazonPurchaseManager
 
         Log.d(getClass().getName(), "onPurchaseResponse(" + sku + ", " + result + ", " + versionCode + ")");
 
-        // Maps to PURCHASED (1) only when result is 0 and versionCode is 3; every other case
-        // reports FAILED (2).
-        if (result == 0) {
-            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_AMAZON, sku, 1, versionCode == 3 ? 1 : 2, null, null);
+        // Maps to PURCHASED only when result is RESULT_OK and versionCode is IAP_VERSION; every
+        // other case reports FAILED.
+        if (result == AmazonAppstoreBilling.RESULT_OK) {
+            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_AMAZON, sku, 1,
+                    versionCode == AmazonAppstoreBilling.IAP_VERSION ? Const.ABILLING_PURCHASE_STATE_PURCHASED : Const.ABILLING_PURCHASE_STATE_FAILED, null, null);
         } else {
-            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_AMAZON, sku, 1, 2, null, null);
+            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_AMAZON, sku, 1, Const.ABILLING_PURCHASE_STATE_FAILED, null, null);
         }
     }
 }

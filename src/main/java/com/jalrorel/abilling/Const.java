@@ -28,8 +28,7 @@ public class Const {
     public static final int ABILLING_TYPE_SFR = 9;
 
     /**
-     * Amazon passes the literals 1 and 2 for PURCHASED and FAILED, so these values must not
-     * change.
+     * The engine reads these values, so they must not change.
      */
     public static final int ABILLING_PURCHASE_STATE_PURSCHASING = 0;
     public static final int ABILLING_PURCHASE_STATE_PURCHASED = 1;
