@@ -99,18 +99,15 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
     }
 
     private final String parseGameId(String additionalParams) {
-        String value = getParamValue(additionalParams, "GID");
-        return value;
+        return getParamValue(additionalParams, "GID");
     }
 
     private final String parseOVErrorText(String additionalParams) {
-        String value = getParamValue(additionalParams, "ONLN_VRF_ER");
-        return value;
+        return getParamValue(additionalParams, "ONLN_VRF_ER");
     }
 
     private final String parseVerifyUrl(String additionalParams) {
-        String value = getParamValue(additionalParams, "VRFYURL");
-        return value;
+        return getParamValue(additionalParams, "VRFYURL");
     }
 
     @Override
@@ -165,7 +162,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
     }
 
     @Override
-    public boolean addPurchase(String sku, int type, String additionalParams) {
+    public boolean addPurchase(String sku, int quantity, String additionalParams) {
 
         if (!enabled) {
             Log.e("_BZR_ BazaarPurchaseManager", "_BZR_ addPurchase failed. not enabled!");
@@ -228,10 +225,10 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
             for (int i = 0; i < products.length; i++) {
                 BazaarIAP.ProductInfo pi = products[i];
                 if (pi != null) {
-                    skuDetailsString += "" + (pi.sku == null ? "" : pi.sku) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.price == null ? "" : pi.price) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.name == null ? "" : pi.name) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.description == null ? "" : pi.description) + "__RECDLM2014__";
+                    skuDetailsString += (pi.sku == null ? "" : pi.sku) + "__FDLM2014__";
+                    skuDetailsString += (pi.price == null ? "" : pi.price) + "__FDLM2014__";
+                    skuDetailsString += (pi.name == null ? "" : pi.name) + "__FDLM2014__";
+                    skuDetailsString += (pi.description == null ? "" : pi.description) + "__RECDLM2014__";
                 }
             }
         }

@@ -137,7 +137,7 @@ public class FortumoPurchaseManager implements IPurchaseManager, FortumoBase.Eve
     }
 
     @Override
-    public boolean addPurchase(String sku, int type, String additionalParams) {
+    public boolean addPurchase(String sku, int quantity, String additionalParams) {
 
         if (!enabled) {
             Log.e("_fortumo_ FortumoPurchaseManager", "_fortumo_ addPurchase failed. not enabled!");
@@ -170,14 +170,14 @@ public class FortumoPurchaseManager implements IPurchaseManager, FortumoBase.Eve
     }
 
     /**
-     * Status 0 maps to PURCHASED; every other status maps to FAILED. Exceptions such as a null
+     * STATUS_PURCHASED maps to PURCHASED; every other status maps to FAILED. Exceptions such as a null
      * event or listener are only printed.
      */
     @Override
     public void onEvent(FortumoBase.Event event) {
         try {
             int code = Const.ABILLING_PURCHASE_STATE_FAILED;
-            if (event.status == 0) {
+            if (event.status == FortumoBase.STATUS_PURCHASED) {
                 code = Const.ABILLING_PURCHASE_STATE_PURCHASED;
             }
             purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_FORTUMO, event.productId, 1, code, null, null);
@@ -199,10 +199,10 @@ public class FortumoPurchaseManager implements IPurchaseManager, FortumoBase.Eve
             for (int i = 0; i < data.size(); i++) {
                 FortumoBase.Product pi = data.get(i);
                 if (pi != null) {
-                    skuDetailsString += "" + (pi.id == null ? "" : pi.id) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.price == null ? "" : pi.price) + "__FDLM2014__";
-                    skuDetailsString += "" + (pi.title == null ? "" : pi.title) + "__FDLM2014__";
-                    skuDetailsString += "" + "__RECDLM2014__";
+                    skuDetailsString += (pi.id == null ? "" : pi.id) + "__FDLM2014__";
+                    skuDetailsString += (pi.price == null ? "" : pi.price) + "__FDLM2014__";
+                    skuDetailsString += (pi.title == null ? "" : pi.title) + "__FDLM2014__";
+                    skuDetailsString += "__RECDLM2014__";
                 }
             }
         }
