@@ -65,7 +65,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
     }
 
     @Override
-    public boolean addPurchase(String sku, int type, String additionalParams) {
+    public boolean addPurchase(String sku, int quantity, String additionalParams) {
         if (!enabled) {
             Log.e(getClass().getName(), "addPurchase failed. not enabled!");
             return false;

@@ -40,7 +40,7 @@ public class SamsungPurchaseManager implements IPurchaseManager, SamsungIAP.Stat
     }
 
     @Override
-    public boolean addPurchase(String sku, int type, String additionalParams) {
+    public boolean addPurchase(String sku, int quantity, String additionalParams) {
         if (!enabled) {
             Log.e(getClass().getName(), "addPurchase failed. not enabled!");
             return false;
