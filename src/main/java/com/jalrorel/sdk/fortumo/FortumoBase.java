@@ -150,7 +150,7 @@ public class FortumoBase
 				int status = MpUtils.getNonConsumablePaymentStatus(context, product.id, product.secret, product.id);
 				if (debug)
 					Log.v(TAG, " FortumoBase - product purchase status: '" + product.id + "'=" + status); //$NON-NLS-1$ //$NON-NLS-2$
-				bPurchased = status == 2;
+				bPurchased = status == MpUtils.MESSAGE_STATUS_BILLED;
 			}
 			catch (Exception e)
 			{
@@ -169,9 +169,9 @@ public class FortumoBase
 			Log.v(TAG, " FortumoBase.onEvent(context, " + prodId + ", " + state + ", " + dispathQueue +")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (prodId != null)
 		{
-			if (state == 2 || state == 3 || state == 0)
+			if (state == MpUtils.MESSAGE_STATUS_BILLED || state == MpUtils.MESSAGE_STATUS_FAILED || state == 0)
 			{
-				EventVector.addEvent(new Event(prodId, state == 2 ? STATUS_PURCHASED : STATUS_FAILED), context);
+				EventVector.addEvent(new Event(prodId, state == MpUtils.MESSAGE_STATUS_BILLED ? STATUS_PURCHASED : STATUS_FAILED), context);
 				if (dispathQueue && eventListener != null)
 				{
 					dispatchQueueInSeparateThead(context);
@@ -179,7 +179,7 @@ public class FortumoBase
 			}
 			
 			LocalProductStatuses statuses = LocalProductStatuses.getProductStatuses(context);
-			if (state == 2 && !statuses.isPurchased(prodId))
+			if (state == MpUtils.MESSAGE_STATUS_BILLED && !statuses.isPurchased(prodId))
 			{ // need save status
 				synchronized (statuses)
 				{
@@ -363,7 +363,7 @@ public class FortumoBase
 							{
 								if (!product.isPurchased(context)) // not event onEvent
 								{
-									onEvent(context, product.id, 2, false);
+									onEvent(context, product.id, MpUtils.MESSAGE_STATUS_BILLED, false);
 									bEvents = true;
 								}
 							}
