@@ -302,7 +302,7 @@ public class NokiaIAP implements ServiceConnection {
 
 				dos.writeInt(alreadyPurchasedNonConsumable.size());
 				for (int i = 0; i < alreadyPurchasedNonConsumable.size(); i++) {
-					String sku = (String) alreadyPurchasedNonConsumable.elementAt(i);
+					String sku = alreadyPurchasedNonConsumable.elementAt(i);
 					dos.writeUTF(sku);
 				}
 
@@ -329,7 +329,7 @@ public class NokiaIAP implements ServiceConnection {
 						System.out.println(TAG + " ... gBI(3, " + activity.getPackageName() + ", " + sku + ", inapp, '')");
 					}
 
-					Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(), sku, "inapp", "");
+					Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(), sku, ITEM_TYPE_INAPP, "");
 
 					if (isDebug()) {
 						System.out.println(TAG + " ... gBI() buyIntentBundle=" + buyIntentBundle);
@@ -338,8 +338,7 @@ public class NokiaIAP implements ServiceConnection {
 					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 					activity.startIntentSenderForResult(pendingIntent.getIntentSender(), INTENT_REQUEST_CODE,
-							new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-							Integer.valueOf(0).intValue());
+							new Intent(), 0, 0, 0);
 
 					Thread.yield();
 
@@ -417,8 +416,8 @@ public class NokiaIAP implements ServiceConnection {
 
 			Enumeration<String> nprdcts = products.keys();
 			while (nprdcts.hasMoreElements()) {
-				String prod = (String) nprdcts.nextElement();
-				Boolean consumable = (Boolean) products.get(prod);
+				String prod = nprdcts.nextElement();
+				Boolean consumable = products.get(prod);
 				System.out.println(TAG + " ... '" + prod + "' => " + consumable.booleanValue());
 			}
 		}
@@ -512,7 +511,7 @@ public class NokiaIAP implements ServiceConnection {
 					mService = INokiaIAPService.Stub.asInterface(service);
 
 					try {
-						response = mService.isBillingSupported(3, activity.getPackageName(), "inapp");
+						response = mService.isBillingSupported(3, activity.getPackageName(), ITEM_TYPE_INAPP);
 					} catch (RemoteException e) {
 
 						e.printStackTrace();
@@ -544,8 +543,7 @@ public class NokiaIAP implements ServiceConnection {
 			}
 		}.start();
 
-		int sleep = 10;
-		SystemClock.sleep(sleep);
+		SystemClock.sleep(10);
 	}
 
 	@Override
@@ -594,20 +592,20 @@ public class NokiaIAP implements ServiceConnection {
 						Bundle productIdBundle = new Bundle();
 						productIdBundle.putStringArrayList("ITEM_ID_LIST", productIdArray);
 
-						Bundle skuDetailsFromGooglePlay = mService.getPurchases(3, activity.getPackageName(), "inapp", // itemType
+						Bundle ownedItems = mService.getPurchases(3, activity.getPackageName(), ITEM_TYPE_INAPP, // itemType
 								productIdBundle, // Bundle of productIds
 								null // String continuationToken
 								);
 
-						int response = skuDetailsFromGooglePlay.getInt("RESPONSE_CODE", -1);
+						int response = ownedItems.getInt("RESPONSE_CODE", -1);
 
 						if (debug) {
 							System.out.println(TAG + " ...requestPurchases() responseCode=" + response);
 						}
 
-						if (response == 0) {
+						if (response == RESULT_OK) {
 
-							ArrayList<String> ownedProducts = skuDetailsFromGooglePlay
+							ArrayList<String> ownedProducts = ownedItems
 									.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"); // Every
 																						// Product
 																						// Id
@@ -616,7 +614,7 @@ public class NokiaIAP implements ServiceConnection {
 																						// the
 																						// current
 																						// user
-							ArrayList<String> responseList = skuDetailsFromGooglePlay
+							ArrayList<String> responseList = ownedItems
 									.getStringArrayList("INAPP_PURCHASE_DATA_LIST"); // Every
 																						// Product
 																						// Details
@@ -698,7 +696,7 @@ public class NokiaIAP implements ServiceConnection {
 										// remove
 										for (Iterator<String> pi = alreadyPurchasedNonConsumable.iterator(); pi
 												.hasNext();) {
-											String sku = (String) pi.next();
+											String sku = pi.next();
 											if (!newNonConsumable.contains(sku)) {
 												pi.remove();
 												store = true;
