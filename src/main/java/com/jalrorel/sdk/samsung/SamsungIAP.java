@@ -106,8 +106,8 @@ public class SamsungIAP {
             if (pVo != null) {
                 res += pVo.dump();
             }
-        } catch (Exception easdf) {
-            easdf.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         Log.e(TAG, tag + ": " + res);
     }
@@ -128,8 +128,8 @@ public class SamsungIAP {
             }
             Error err = new Error(e);
             stateListener.onError(sku, err);
-        } catch (Exception easdf) {
-            easdf.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -187,8 +187,8 @@ public class SamsungIAP {
                                     dirty = true;
                                 }
                                 stateListener.onPurchase(sku);
-                            } catch (Exception easdf) {
-                                easdf.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             } finally {
                                 if (dirty) {
                                     savePurchasedProducts();
@@ -296,7 +296,7 @@ public class SamsungIAP {
                 dump("OPL.oP()", e, pVo);
             }
 
-            if (e != null && e.getErrorCode() == 0 && pVo != null && pVo.getItemId() != null) {
+            if (e != null && e.getErrorCode() == SamsungIapHelper.IAP_ERROR_NONE && pVo != null && pVo.getItemId() != null) {
                 processPurchase(pVo);
             } else {
                 handleError(e, pVo);
@@ -308,15 +308,11 @@ public class SamsungIAP {
         PurchaseResponseCode res = PurchaseResponseCode.GENERAL_ERROR;
 
         if (!bReady || mIapHelper == null) {
-            res = PurchaseResponseCode.NOT_INITED;
-
-            return res;
+            return PurchaseResponseCode.NOT_INITED;
         }
 
         if (sku == null || sku.length() == 0) {
-            res = PurchaseResponseCode.PRODUCT_NOT_SUPPORTED;
-
-            return res;
+            return PurchaseResponseCode.PRODUCT_NOT_SUPPORTED;
         }
 
         try {
@@ -336,7 +332,7 @@ public class SamsungIAP {
                 return;
             }
 
-            if (errorVo != null && errorVo.getErrorCode() == 0) {
+            if (errorVo != null && errorVo.getErrorCode() == SamsungIapHelper.IAP_ERROR_NONE) {
                 for (int i = 0; i < list.size(); i++) {
                     PurchaseVo pVo = list.get(i);
                     if (pVo == null) {
