@@ -1,6 +1,7 @@
 package com.jalrorel.sdk.sfrjeux;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalrorel.sdk.android.Base64;
@@ -292,7 +293,7 @@ public final class SFRJeuxIAP  implements PXInapp.PaymentCallback
 				// Cleared first; on corrupt or truncated data the exception is swallowed and the
 				// entries read so far remain.
 				alreadyPurchasedNonConsumable.clear();
-				SharedPreferences sp = activity.getSharedPreferences(getRMSName(), 0);
+				SharedPreferences sp = activity.getSharedPreferences(getRMSName(), Context.MODE_PRIVATE);
 				
 				String arrBase64 = sp.getString(getRMSName(), null);
 				
@@ -626,12 +627,12 @@ public final class SFRJeuxIAP  implements PXInapp.PaymentCallback
     			os.writeInt(alreadyPurchasedNonConsumable.size());
     			for (int i = 0 ; i < alreadyPurchasedNonConsumable.size(); i++)
     			{
-    				os.writeUTF((String)alreadyPurchasedNonConsumable.elementAt(i));
+    				os.writeUTF(alreadyPurchasedNonConsumable.elementAt(i));
     			}
     
     			String arrBase64 = new String(Base64.encode(baos.toByteArray()));
     
-    			SharedPreferences settings = activity.getSharedPreferences(getRMSName(),0);
+    			SharedPreferences settings = activity.getSharedPreferences(getRMSName(), Context.MODE_PRIVATE);
     			SharedPreferences.Editor editor = settings.edit();
     			editor.putString(getRMSName(), arrBase64);
     			editor.commit();
@@ -783,9 +784,8 @@ public final class SFRJeuxIAP  implements PXInapp.PaymentCallback
 			PXInapp.pause();
 	}
 	
-	public void onPayment(PXInappProduct ipp, int result)
+	public void onPayment(PXInappProduct product, int result)
 	{
-		final PXInappProduct product = ipp;
 		// activeSku is taken and cleared at once, so purchase() can start another payment while
 		// this result is handled on a worker thread.
 		final String sku = activeSku;
