@@ -225,10 +225,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
             for (int i = 0; i < products.length; i++) {
                 BazaarIAP.ProductInfo pi = products[i];
                 if (pi != null) {
-                    skuDetailsString += (pi.sku == null ? "" : pi.sku) + "__FDLM2014__";
-                    skuDetailsString += (pi.price == null ? "" : pi.price) + "__FDLM2014__";
-                    skuDetailsString += (pi.name == null ? "" : pi.name) + "__FDLM2014__";
-                    skuDetailsString += (pi.description == null ? "" : pi.description) + "__RECDLM2014__";
+                    skuDetailsString += Const.skuDetailsRecord(pi.sku, pi.price, pi.name, pi.description);
                 }
             }
         }

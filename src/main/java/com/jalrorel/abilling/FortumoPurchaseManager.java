@@ -199,10 +199,7 @@ public class FortumoPurchaseManager implements IPurchaseManager, FortumoBase.Eve
             for (int i = 0; i < data.size(); i++) {
                 FortumoBase.Product pi = data.get(i);
                 if (pi != null) {
-                    skuDetailsString += (pi.id == null ? "" : pi.id) + "__FDLM2014__";
-                    skuDetailsString += (pi.price == null ? "" : pi.price) + "__FDLM2014__";
-                    skuDetailsString += (pi.title == null ? "" : pi.title) + "__FDLM2014__";
-                    skuDetailsString += "__RECDLM2014__";
+                    skuDetailsString += Const.skuDetailsRecord(pi.id, pi.price, pi.title, null);
                 }
             }
         }
